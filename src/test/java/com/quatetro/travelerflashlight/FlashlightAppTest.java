@@ -153,4 +153,13 @@ public class FlashlightAppTest {
         assertEquals("Brightness [10/10]", text(settings, R.id.lb_brightness));
         assertEquals("Step [1/10]", text(settings, R.id.lb_speed));
     }
+
+    @Test
+    public void uncaughtExceptionResyncsThePowerButton() {
+        launch();
+        Button power = main.findViewById(R.id.btnPower);
+        power.setActivated(false);
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new RuntimeException("test"));
+        assertTrue(power.isActivated());
+    }
 }
