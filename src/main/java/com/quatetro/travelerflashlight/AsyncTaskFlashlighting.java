@@ -75,7 +75,7 @@ class AsyncTaskFlashlighting extends AsyncTask<Void, Void, Void> {
     @Override
     protected Void doInBackground(Void... params) {
 
-        while (running) {
+        while (running && !isCancelled()) {
             // Re-reading on each pass lets saved TMP settings apply without restarting the task.
             // It also replaces any FlashSpeedDevider set from outside.
             readSettingValues();
@@ -95,6 +95,8 @@ class AsyncTaskFlashlighting extends AsyncTask<Void, Void, Void> {
                 turnOffFlashLight();
             }
         }
+        // Cancelled: leave the torch off for the task that replaces this one.
+        turnOffFlashLight();
 
         return null;
     }

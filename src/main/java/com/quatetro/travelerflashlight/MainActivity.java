@@ -344,6 +344,15 @@ public class MainActivity extends Activity implements Thread.UncaughtExceptionHa
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Ends this screen's loop, so the task of a recreated screen can run on AsyncTask's
+        // serial executor.
+        executeflash.PowerFlag = false;
+        executeflash.cancel(true);
+    }
+
+    @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
     }

@@ -169,6 +169,14 @@ public class FlashlightAppTest {
         await(() -> torch());
         assertTrue(power.isActivated());
         assertEquals(0, vibrated());
+
+        // A recreated screen, e.g. after a rotation, gets a loop of its own that obeys its button.
+        main = controller.recreate().get();
+        power = main.findViewById(R.id.btnPower);
+        power.performClick();
+        await(() -> !torch());
+        power.performClick();
+        await(() -> torch());
     }
 
     // J3: Step pauses 500 / (TMPStepping + 1) ms, and the running loop reads TMPStepping anew.
