@@ -15,9 +15,9 @@ public class CameraUtil {
     String cameraId;
 
     public CameraUtil() {
-        // Opens camera index 1. FLASH_MODE_OFF is only stored in camParams and reaches the device
-        // with the next setParameters call.
-        camera = Camera.open(1);
+        // Opens the first back-facing camera, the one with the flash. FLASH_MODE_OFF is only stored
+        // in camParams and reaches the device with the next setParameters call.
+        camera = Camera.open();
         camParams = camera.getParameters();
         camParams.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
     }
