@@ -288,7 +288,7 @@ class AsyncTaskFlashlighting extends AsyncTask<Void, Void, Void> {
         // The light flag makes repeat calls no-ops. It is set only when the device reports a
         // flash, or always on the legacy path.
         if (light == false) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 try {
                     CameraManager mCameraManager = (CameraManager) localcontext.getSystemService(Context.CAMERA_SERVICE);
                     String mCameraId = mCameraManager.getCameraIdList()[0];
@@ -316,7 +316,7 @@ class AsyncTaskFlashlighting extends AsyncTask<Void, Void, Void> {
     private void turnOffFlashLight() {
         // Mirror of turnOnFlashLight; does nothing unless light is true.
         if (light == true) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 try {
                     CameraManager mCameraManager = (CameraManager) localcontext.getSystemService(Context.CAMERA_SERVICE);
                     String mCameraId = mCameraManager.getCameraIdList()[0];

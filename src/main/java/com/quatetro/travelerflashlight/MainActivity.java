@@ -149,7 +149,7 @@ public class MainActivity extends Activity implements Thread.UncaughtExceptionHa
                     case R.id.chkNormal:
                         vibrateon();
                         setRadioTextColor(RADIO_NORMAL);
-                        executeflash.FlashMode = 1;
+                        executeflash.FlashMode = RADIO_NORMAL;
                         btnpower.setBackgroundResource(R.drawable.custom_btn_power_green);
                         break;
 
@@ -157,13 +157,13 @@ public class MainActivity extends Activity implements Thread.UncaughtExceptionHa
                         vibrateon();
                         setRadioTextColor(RADIO_SOS);
                         btnpower.setBackgroundResource(R.drawable.custom_btn_power_red);
-                        executeflash.FlashMode = (3);
+                        executeflash.FlashMode = RADIO_SOS;
                         break;
 
                     case R.id.chkStep:
                         vibrateon();
                         setRadioTextColor(RADIO_STEP);
-                        executeflash.FlashMode = (2);
+                        executeflash.FlashMode = RADIO_STEP;
                         btnpower.setBackgroundResource(R.drawable.custom_btn_power_blue);
                         break;
                 }
