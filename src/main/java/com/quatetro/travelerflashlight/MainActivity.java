@@ -122,7 +122,7 @@ public class MainActivity extends Activity implements Thread.UncaughtExceptionHa
         // The constructor already divided FlashSpeed by seekStep, so resetting it to 500 keeps
         // sleep() from dividing twice. The loop then replaces the divider with TMPStepping + 1,
         // the same number.
-        executeflash.FlashSpeedDevider = (seekStep);
+        executeflash.FlashSpeedDevider = seekStep;
         executeflash.FlashSpeed = 500;
         executeflash.VibrateMode = chkbox4;
         // The constructor has already switched the torch; execute starts the loop that keeps it in

@@ -96,9 +96,8 @@ public class SettingActivity extends Activity implements View.OnClickListener{
 			  public void onStopTrackingTouch(SeekBar seekBar) {
 			      // Only the release of a drag writes the temporary keys and refreshes the label.
 			      // Intermediate progress changes are ignored.
-			      int valBrightness = seekBrightness.getProgress() + 1;
 			      updateTempSettingValues();
-			      txtBrightness.setText(getString(R.string.lb_brightness) + " [" + valBrightness + "/" + (seekBrightness.getMax() + 1) + "]");
+			      txtBrightness.setText(getString(R.string.lb_brightness) + " [" + (seekBrightness.getProgress() + 1) + "/" + (seekBrightness.getMax() + 1) + "]");
 			  }
 			  
 			  @Override
