@@ -345,7 +345,7 @@ public class SettingActivity extends Activity implements View.OnClickListener{
 	 * The Save button saves both key sets and finishes. The No button finishes without touching
 	 * the saved keys, leaving the temporary keys as edited.
 	 */
-	private void ConfirmDialog(final SettingActivity view) {
+	private void ConfirmDialog(final SettingActivity activity) {
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
 				this);
 		
@@ -360,14 +360,14 @@ public class SettingActivity extends Activity implements View.OnClickListener{
 					SaveSettingValues();
 					Toast.makeText(getApplicationContext(), R.string.msg_after_setting_save, Toast.LENGTH_SHORT).show();
 					dialog.dismiss();
-					view.finish();
+					activity.finish();
 				}
 			  })
 			.setNegativeButton(R.string.btn_No,new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog,int id) {
 					dialog.dismiss();
 					Toast.makeText(getApplicationContext(), R.string.msg_after_setting_not_save, Toast.LENGTH_SHORT).show();
-					view.finish();
+					activity.finish();
 				}
 			});
 
